@@ -426,7 +426,7 @@ public class MailSender extends Mail
             while (e.hasMoreElements()) {
                 Object k = e.nextElement();
                 String key = (k instanceof String) ? (String) k : null;
-                String value = props.getProperty(key);
+                String value = key != null ? props.getProperty(key) : null;
                 if (key == null || value == null) {
                     continue;
                 }
