@@ -42,6 +42,7 @@ public class MailSenderTest {
         ms.setFrom("from@example.com");
         ms.setToRecipients(new String[] {"to@example.com"});
         ms.setSubject("Subject");
+        ms.setTextMessage("text");
         return ms;
     }
 
@@ -75,7 +76,6 @@ public class MailSenderTest {
     @Test
     public void bodyLayoutsAndMissingRecipients() throws Exception {
         MailSender ms = sender();
-        ms.setTextMessage("text");
         ms.sendMail(smtp());
         ms.setMessage(null, "<p>html</p>", false);
         ms.sendMail(smtp());
@@ -96,7 +96,6 @@ public class MailSenderTest {
         Properties props = smtp();
         props.setProperty("mail.from", "session@example.com");
         MailSender ms = sender();
-        ms.setTextMessage("text");
         ms.setSession(Session.getInstance(props));
         ms.sendMail();
 
@@ -109,7 +108,6 @@ public class MailSenderTest {
     public void sessionLookedUpInJndi() throws Exception {
         new InitialContext().rebind("java:comp/env/mail/Session", Session.getInstance(smtp()));
         MailSender ms = sender();
-        ms.setTextMessage("text");
         ms.sendMail("mail/Unbound");
         assertEquals(0, server.getReceivedMessages().length);
         ms.sendMail("mail/Session");
@@ -121,7 +119,6 @@ public class MailSenderTest {
         Properties props = smtp();
         props.setProperty("mail.smtp.auth", "true");
         MailSender ms = sender();
-        ms.setTextMessage("text");
         ms.setAuthenticator(new SimpleAuthenticator("user", "wrong"));
         ms.sendMail(props);
         assertEquals(0, server.getReceivedMessages().length);
