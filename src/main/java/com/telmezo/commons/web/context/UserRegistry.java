@@ -15,7 +15,7 @@ public class UserRegistry<T extends User> {
     /**
      * Created on the first call and shared by every later caller.
      */
-    public static UserRegistry instance() {
+    public static synchronized UserRegistry instance() {
         if (instance == null) {
             instance = new UserRegistry();
         }
@@ -33,7 +33,7 @@ public class UserRegistry<T extends User> {
      * One user id can hold several entries, for example one per session. Returns false when an
      * equal entry is already listed.
      */
-    public boolean register(T user) {
+    public synchronized boolean register(T user) {
         List<T> userList = getRegistry().get(user.getUserId());
         if (userList == null) {
             userList = new ArrayList<T>();
@@ -50,7 +50,7 @@ public class UserRegistry<T extends User> {
         return false;
     }
 
-    public boolean unRegister(T user) {
+    public synchronized boolean unRegister(T user) {
         // The list stays in the map even after its last entry is removed.
         List<T> userList = getRegistry().get(user.getUserId());
         if (userList == null) {
@@ -62,7 +62,7 @@ public class UserRegistry<T extends User> {
     /**
      * Removes any equal entry and appends this one, moving it to the end; always returns true.
      */
-    public boolean reRegister(T user) {
+    public synchronized boolean reRegister(T user) {
         List<T> userList = getRegistry().get(user.getUserId());
         if (user.getSessionId() == null) {
             user.setSessionId(getCurrentSessionId());

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 import javax.faces.context.FacesContext;
 
@@ -85,5 +88,37 @@ public class UserRegistryTest {
         assertTrue(registry.reRegister(new AppUser(2L)));
         assertTrue(registry.unRegister(user));
         assertFalse(registry.unRegister(user));
+    }
+
+    @Test
+    public void concurrentRegistrationsAreAllKept() throws Exception {
+        List<AppUser> users = new ArrayList<>();
+        List<Thread> threads = new ArrayList<>();
+        CountDownLatch start = new CountDownLatch(1);
+        for (int t = 0; t < 8; t++) {
+            List<AppUser> batch = new ArrayList<>();
+            for (long id = 0; id < 20000; id++) {
+                AppUser user = new AppUser(id);
+                user.setSessionId("s" + t);
+                batch.add(user);
+            }
+            users.addAll(batch);
+            threads.add(new Thread(() -> {
+                try {
+                    start.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                batch.forEach(registry::register);
+            }));
+        }
+        threads.forEach(Thread::start);
+        start.countDown();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        for (AppUser user : users) {
+            assertTrue(registry.unRegister(user));
+        }
     }
 }
