@@ -438,7 +438,7 @@ public class MailSender extends Mail
         sendMail();
     }
 
-    public void sendMail(String jndiName) {
+    public void sendMail(String jndiName) throws MessagingException {
         Session session;
         try {
             InitialContext context = new InitialContext();
@@ -446,7 +446,7 @@ public class MailSender extends Mail
             // sent. A bound object that is not a Session fails the cast.
             Object object = context.lookup("java:comp/env/" + jndiName);
             session = (Session) object;
-            session.setDebug(true);
+            session.setDebug(Boolean.parseBoolean(session.getProperty("mail.debug")));
             setSession(session);
             sendMail();
         } catch (NamingException ex) {
@@ -457,7 +457,7 @@ public class MailSender extends Mail
     /**
      * Envoi le message.
      */
-    public void sendMail() {
+    public void sendMail() throws MessagingException {
         Session session = getSession();
         Transport transport = null;
         MimeMessage message = new MimeMessage(session);
@@ -467,12 +467,12 @@ public class MailSender extends Mail
             fromAddress = new InternetAddress(getFrom());
         } catch (AddressException ex) {
             Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         InternetAddress[] toAddresses = toInternetAddresses(getToRecipients());
 
-        // toInternetAddresses keeps one slot per input entry and leaves it null for a null or
-        // unparseable address. This check looks only at the length, so it passes as long as the
-        // array has at least one slot. When it fails, nothing is sent and no error is raised.
+        // toInternetAddresses leaves out null and unparseable addresses. When no direct recipient
+        // is left, nothing is sent and no error is raised.
         if (toAddresses == null || toAddresses.length <= 0) {
             // aucun destinataire direct : rien n'est envoyé
             return;
@@ -546,9 +546,9 @@ public class MailSender extends Mail
             transport.sendMessage(message, message.getAllRecipients());
 
         } catch (MessagingException ex) {
-            // Build and send failures are logged, not rethrown, so the caller cannot tell whether
-            // the message went out.
+            // Build and send failures are logged and rethrown to the caller.
             Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } finally {
             // The listeners are removed after close, so they are still registered while the close
             // runs.
@@ -574,20 +574,19 @@ public class MailSender extends Mail
         if (addresses == null) {
             return null;
         }
-        // The result always has the same length as the input. Null or invalid addresses leave null
-        // slots rather than shortening the array.
-        InternetAddress[] iAddresses = new InternetAddress[addresses.length];
+        // Null or invalid addresses are left out, so the result can be shorter than the input.
+        List<InternetAddress> iAddresses = new ArrayList<InternetAddress>(addresses.length);
         for (int i = 0; i < addresses.length; i++) {
             if (addresses[i] == null) {
                 continue;
             }
             try {
-                iAddresses[i] = new InternetAddress(addresses[i]);
+                iAddresses.add(new InternetAddress(addresses[i]));
             } catch (AddressException ex) {
                 Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        return iAddresses;
+        return iAddresses.toArray(new InternetAddress[iAddresses.size()]);
     }
 
     /**

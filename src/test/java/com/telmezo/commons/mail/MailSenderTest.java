@@ -1,13 +1,17 @@
 package com.telmezo.commons.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import javax.mail.AuthenticationFailedException;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -83,9 +87,12 @@ public class MailSenderTest {
         ms.sendMail(smtp());
         ms.setToRecipients(null);
         ms.sendMail(smtp());
+        ms.setToRecipients(new String[] {null, "to@example.com", "not an address"});
+        ms.setCcRecipients(new String[] {null});
+        ms.sendMail(smtp());
 
         MimeMessage[] received = server.getReceivedMessages();
-        assertEquals(3, received.length);
+        assertEquals(4, received.length);
         assertTrue(received[0].isMimeType("text/plain"));
         assertTrue(received[1].isMimeType("text/html"));
         assertTrue(received[2].isMimeType("multipart/mixed"));
@@ -106,12 +113,16 @@ public class MailSenderTest {
 
     @Test
     public void sessionLookedUpInJndi() throws Exception {
-        new InitialContext().rebind("java:comp/env/mail/Session", Session.getInstance(smtp()));
+        Session session = Session.getInstance(smtp());
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        session.setDebugOut(new PrintStream(trace));
+        new InitialContext().rebind("java:comp/env/mail/Session", session);
         MailSender ms = sender();
         ms.sendMail("mail/Unbound");
         assertEquals(0, server.getReceivedMessages().length);
         ms.sendMail("mail/Session");
         assertEquals(1, server.getReceivedMessages().length);
+        assertEquals(0, trace.size());
     }
 
     @Test
@@ -120,7 +131,7 @@ public class MailSenderTest {
         props.setProperty("mail.smtp.auth", "true");
         MailSender ms = sender();
         ms.setAuthenticator(new SimpleAuthenticator("user", "wrong"));
-        ms.sendMail(props);
+        assertThrows(AuthenticationFailedException.class, () -> ms.sendMail(props));
         assertEquals(0, server.getReceivedMessages().length);
         ms.setAuthenticator(new SimpleAuthenticator("user", "secret"));
         ms.sendMail(props);
