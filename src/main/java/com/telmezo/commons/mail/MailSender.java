@@ -263,10 +263,8 @@ public class MailSender extends Mail
             MimeMultipart msgMultipart = new MimeMultipart(isAlternative() ? "alternative" : "mixed");
 
             // ajout du message en mode texte
-            BodyPart txtBodyPart;
             try {
-                txtBodyPart = doTextMessage(textMsg);
-                msgMultipart.addBodyPart(txtBodyPart);
+                msgMultipart.addBodyPart(doTextMessage(textMsg));
             } catch (MessagingException ex) {
                 // If one version cannot be built, the error is only logged and the message goes
                 // out without that part.
@@ -274,10 +272,8 @@ public class MailSender extends Mail
             }
 
             // ajout du message en mode html
-            BodyPart htmlBodyPart;
             try {
-                htmlBodyPart = doHtmlMessage(htmlMsg);
-                msgMultipart.addBodyPart(htmlBodyPart);
+                msgMultipart.addBodyPart(doHtmlMessage(htmlMsg));
             } catch (MessagingException ex) {
                 Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -310,10 +306,8 @@ public class MailSender extends Mail
             } else {
                 mainMultipart = new MimeMultipart("related"); // ("multipart/related")
 
-                BodyPart txtBodyPart;
                 try {
-                    txtBodyPart = doTextMessage(textMsg);
-                    mainMultipart.addBodyPart(txtBodyPart);
+                    mainMultipart.addBodyPart(doTextMessage(textMsg));
                 } catch (MessagingException ex) {
                     Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -325,10 +319,8 @@ public class MailSender extends Mail
                 msg.setContent(htmlMsg, "text/html");
             } else {
                 mainMultipart = new MimeMultipart("related"); // ("multipart/related")
-                BodyPart htmlBodyPart;
                 try {
-                    htmlBodyPart = doHtmlMessage(htmlMsg);
-                    mainMultipart.addBodyPart(htmlBodyPart);
+                    mainMultipart.addBodyPart(doHtmlMessage(htmlMsg));
                 } catch (MessagingException ex) {
                     Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -344,7 +336,6 @@ public class MailSender extends Mail
      * @param mainMultipart
      */
     private void doAllAttachment(MimeMultipart mainMultipart) {
-        BodyPart fileBodyPart;
         if (hasAttachment()) {
             // Each attachment that fails to build is logged and skipped, and the remaining ones
             // are still added.
@@ -353,8 +344,7 @@ public class MailSender extends Mail
                     continue;
                 }
                 try {
-                    fileBodyPart = doAttachment(dataSource);
-                    mainMultipart.addBodyPart(fileBodyPart);
+                    mainMultipart.addBodyPart(doAttachment(dataSource));
                 } catch (MessagingException ex) {
                     Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -363,9 +353,8 @@ public class MailSender extends Mail
     }
 
     private BodyPart doAttachment(DataSource dataSource) throws MessagingException {
-        BodyPart fileBodyPart;
         // header for a attachment
-        fileBodyPart = new MimeBodyPart();
+        BodyPart fileBodyPart = new MimeBodyPart();
         fileBodyPart.setDataHandler(
                 new DataHandler(dataSource));
         // For a FileDataSource this is the file's name. For a stream source it is the name given
@@ -381,8 +370,7 @@ public class MailSender extends Mail
     }
 
     private BodyPart doHtmlMessage(String htmlMsg) throws MessagingException {
-        BodyPart htmlBodyPart;
-        htmlBodyPart = new MimeBodyPart();
+        BodyPart htmlBodyPart = new MimeBodyPart();
         htmlBodyPart.setContent(htmlMsg, "text/html");
         return htmlBodyPart;
     }
@@ -439,13 +427,11 @@ public class MailSender extends Mail
     }
 
     public void sendMail(String jndiName) throws MessagingException {
-        Session session;
         try {
             InitialContext context = new InitialContext();
             // The name is resolved under java:comp/env/. A lookup failure is logged and nothing is
             // sent. A bound object that is not a Session fails the cast.
-            Object object = context.lookup("java:comp/env/" + jndiName);
-            session = (Session) object;
+            Session session = (Session) context.lookup("java:comp/env/" + jndiName);
             session.setDebug(Boolean.parseBoolean(session.getProperty("mail.debug")));
             setSession(session);
             sendMail();
