@@ -390,8 +390,8 @@ public class MailSender extends Mail
 
         initMail(session, protocol);
         // A mail.from in the session properties replaces any sender already set on this object.
-        String _from = props.getProperty("mail.from");
-        from = _from != null ? _from : from;
+        String sessionFrom = props.getProperty("mail.from");
+        from = sessionFrom != null ? sessionFrom : from;
     }
 
     /**
@@ -472,7 +472,7 @@ public class MailSender extends Mail
         Properties props = session.getProperties();
         String propPrefix = getProtocolPropertyPrefix();
 
-        //suthentification ?
+        // authentification ?
         boolean auth = Boolean.valueOf(props.getProperty(propPrefix + "auth"));
 
         String username = null;
@@ -481,10 +481,10 @@ public class MailSender extends Mail
         // protocol-prefixed user/password properties. Each value that is still null then falls
         // back on its own to mail.user or mail.password.
         if (auth) {
-            SimpleAuthenticator _auth = getAuthenticator();
-            if (_auth != null) {
-                username = _auth.getUserName();
-                password = _auth.getPassword();
+            SimpleAuthenticator authenticator = getAuthenticator();
+            if (authenticator != null) {
+                username = authenticator.getUserName();
+                password = authenticator.getPassword();
             } else {
                 username = props.getProperty(propPrefix + "user");
                 password = props.getProperty(propPrefix + "password");
@@ -587,17 +587,17 @@ public class MailSender extends Mail
             return null;
         }
         List<InternetAddress> iAddressesList = new ArrayList<>(addresses.length);
-        for (String[] address : addresses) {
-            if (address == null) {
+        for (String[] addressArray : addresses) {
+            if (addressArray == null) {
                 continue;
             }
 
-            for (String _address : address) {
-                if (_address == null) {
+            for (String address : addressArray) {
+                if (address == null) {
                     continue;
                 }
                 try {
-                    iAddressesList.add(new InternetAddress(_address));
+                    iAddressesList.add(new InternetAddress(address));
                 } catch (AddressException ex) {
                     Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
                 }

@@ -291,9 +291,9 @@ public abstract class PageDataModel<T extends Data> extends DataModel {
             pageCacheList = new ArrayList<>();
         }
         for (int i = 0; i < pageCacheList.size(); i++) {
-            PageData<T> _pageData = pageCacheList.get(i);
-            if (_pageData != null
-                    && _pageData.getStartRow() == pageData.getStartRow()) {
+            PageData<T> cachedPageData = pageCacheList.get(i);
+            if (cachedPageData != null
+                    && cachedPageData.getStartRow() == pageData.getStartRow()) {
                 pageCacheList.set(i, pageData);
                 return;
             }
