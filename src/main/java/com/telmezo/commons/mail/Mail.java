@@ -3,7 +3,7 @@ package com.telmezo.commons.mail;
 import javax.mail.Session;
 
 /**
- * Tient la session mail et le protocole de transport en vigueur. Each time the session is set,
+ * Holds the mail session and the transport protocol in use. Each time the session is set,
  * initMail(Session) runs, so a subclass picks up the session's settings.
  */
 public abstract class Mail {
@@ -36,7 +36,7 @@ public abstract class Mail {
     }
 
     /**
-     * @return le protocole donné, "smtp" s'il est null.
+     * @return the given protocol, or "smtp" when it is null.
      */
     public String getActualProtocol(String protocol) {
         return protocol != null ? protocol : "smtp";
