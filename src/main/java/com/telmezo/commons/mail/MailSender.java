@@ -561,18 +561,7 @@ public class MailSender extends Mail
             return null;
         }
         // Null or invalid addresses are left out, so the result can be shorter than the input.
-        List<InternetAddress> iAddresses = new ArrayList<InternetAddress>(addresses.length);
-        for (int i = 0; i < addresses.length; i++) {
-            if (addresses[i] == null) {
-                continue;
-            }
-            try {
-                iAddresses.add(new InternetAddress(addresses[i]));
-            } catch (AddressException ex) {
-                Logger.getLogger(MailSender.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }
-        return iAddresses.toArray(new InternetAddress[iAddresses.size()]);
+        return toInternetAddresses(new String[][] {addresses});
     }
 
     /**
