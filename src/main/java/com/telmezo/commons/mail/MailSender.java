@@ -432,7 +432,6 @@ public class MailSender extends Mail
             // The name is resolved under java:comp/env/. A lookup failure is logged and nothing is
             // sent. A bound object that is not a Session fails the cast.
             Session session = (Session) context.lookup("java:comp/env/" + jndiName);
-            session.setDebug(Boolean.parseBoolean(session.getProperty("mail.debug")));
             setSession(session);
             sendMail();
         } catch (NamingException ex) {
